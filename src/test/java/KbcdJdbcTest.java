@@ -59,16 +59,21 @@ class KbcdJdbcTest {
         return (Map<String, Object>) KbcdJdbc.Json.parse(answer.toString(StandardCharsets.UTF_8));
     }
 
+    /** A request on the test database. */
+    Map<String, Object> on(String keys) throws Exception {
+        return call("{'url':'" + url + "'," + keys + "}");
+    }
+
     /** A request on the test database; fails the test unless the answer is ok. */
     @SuppressWarnings("unchecked")
     Map<String, Object> ok(String keys) throws Exception {
-        Map<String, Object> answer = call("{'url':'" + url + "'," + keys + "}");
+        Map<String, Object> answer = on(keys);
         assertEquals(true, answer.get("ok"), String.valueOf(answer));
         return (Map<String, Object>) answer.get("output");
     }
 
     String code(String keys) throws Exception {
-        return (String) call("{'url':'" + url + "'," + keys + "}").get("code");
+        return (String) on(keys).get("code");
     }
 
     long customers() throws Exception {
@@ -196,7 +201,7 @@ class KbcdJdbcTest {
         assertEquals(Map.of("affected", 1L), ok("'sql':'INSERT INTO items VALUES (?, ?)','params':['7','seven'],'read_only':false"));
         assertEquals(List.of(List.of(7L, "seven")), ok("'sql':'SELECT * FROM items WHERE id = ?','params':['7']").get("rows"));
 
-        Map<String, Object> refused = call("{'url':'" + pg + "','sql':'INSERT INTO items VALUES (8, null)'}");
+        Map<String, Object> refused = on("'sql':'INSERT INTO items VALUES (8, null)'");
         assertEquals("failed", refused.get("code"));
         assertTrue(((String) refused.get("message")).contains("read-only"), String.valueOf(refused));
         assertEquals(1L, ((List<?>) ok("'sql':'SELECT * FROM items'").get("rows")).size());
