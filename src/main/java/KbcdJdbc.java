@@ -436,7 +436,7 @@ public final class KbcdJdbc {
         }
 
         /** A table/view found by a metadata walk: where it is and enough to display and describe it. */
-        private static final class T {
+        private static final class Table {
             String cat; String schem; String name; String type; String remarks;
         }
 
@@ -445,13 +445,13 @@ public final class KbcdJdbc {
          * The ONE definition of "a user table": the tables listing and table-name resolution
          * must agree, or a name the listing showed cannot be resolved by the next call.
          */
-        private static List<T> tables(DatabaseMetaData m) throws SQLException {
-            List<T> out = new ArrayList<>();
+        private static List<Table> tables(DatabaseMetaData m) throws SQLException {
+            List<Table> out = new ArrayList<>();
             // The catalog, schema and name patterns are unrestricted, so every catalog the driver
             // reports is walked. Rows with a null name are dropped.
             try (ResultSet rs = m.getTables(null, null, "%", new String[] { "TABLE", "VIEW" })) {
                 while (rs.next()) {
-                    T t = new T();
+                    Table t = new Table();
                     t.cat = rs.getString("TABLE_CAT");
                     t.schem = rs.getString("TABLE_SCHEM");
                     t.name = rs.getString("TABLE_NAME");
@@ -470,12 +470,12 @@ public final class KbcdJdbc {
          * SELECT runs only over a name this returns, which can only be something
          * {@link #tables} enumerated for this connection.
          */
-        private static T find(DatabaseMetaData m, String wanted) throws Exception {
+        private static Table find(DatabaseMetaData m, String wanted) throws Exception {
             if (wanted == null) {
                 throw new Fail("invalid_request", "table is missing");
             }
             // Accept both forms: the qualified `schema.table` and the bare table name.
-            for (T t : tables(m)) {
+            for (Table t : tables(m)) {
                 // The first match in listing order wins. A bare name present in two schemas
                 // resolves to whichever the driver listed first.
                 if (display(t.schem, t.name).equalsIgnoreCase(wanted) || t.name.equalsIgnoreCase(wanted)) {
@@ -499,7 +499,7 @@ public final class KbcdJdbc {
                 int limit = (int) Math.max(1, Math.min(number(explore, "limit", 200), MAX_TABLES));
                 List<Map<String, Object>> found = new ArrayList<>();
                 int total = 0;
-                for (T t : tables(m)) {
+                for (Table t : tables(m)) {
                     String shown = display(t.schem, t.name);
                     // The search is a case-insensitive substring match against the displayed name
                     // or the remarks. A missing or empty search lists everything.
@@ -526,7 +526,7 @@ public final class KbcdJdbc {
             }
 
             if ("columns".equals(kind)) {
-                T t = find(m, text(explore, "table"));
+                Table t = find(m, text(explore, "table"));
                 // The column list is fetched first, and nothing after it may fail the call: a
                 // driver that cannot answer getPrimaryKeys/getImportedKeys/getExportedKeys costs
                 // only that field, so each side lookup is best-effort via quietly.
@@ -598,7 +598,7 @@ public final class KbcdJdbc {
             }
 
             if ("sample".equals(kind)) {
-                T t = find(m, text(explore, "table"));
+                Table t = find(m, text(explore, "table"));
                 // rows is clamped to 1..10. With setMaxRows equal to rows, the sample never reads
                 // a row beyond the cap.
                 int rows = (int) Math.max(1, Math.min(number(explore, "rows", 5), MAX_SAMPLE_ROWS));
