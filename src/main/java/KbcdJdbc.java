@@ -139,8 +139,7 @@ public final class KbcdJdbc {
         // Only a JSON true counts. Any other value runs the statement for real when writes are
         // allowed.
         boolean dryRun = Boolean.TRUE.equals(r.get("dry_run"));
-        long rawOffset = number(r, "offset", 0);
-        int offset = (int) Math.max(0, Math.min(rawOffset, 50_000));
+        int offset = (int) Math.max(0, Math.min(number(r, "offset", 0), 50_000));
         // A params value that is not a JSON array binds nothing rather than failing.
         List<Object> params = r.get("params") instanceof List ? (List<Object>) r.get("params") : List.of();
 
@@ -347,7 +346,7 @@ public final class KbcdJdbc {
             double d = ((Number) v).doubleValue();
             // NaN / ±Infinity are not valid JSON — the serializer would write the bare words,
             // a document every strict JSON reader rejects. Pass them as the text they are.
-            return Double.isFinite(d) ? (Object) d : (Object) String.valueOf(d);
+            return Double.isFinite(d) ? d : String.valueOf(d);
         }
         // Temporal values are written in ISO-8601 local form with no zone or offset.
         if (v instanceof Timestamp) {
@@ -577,7 +576,6 @@ public final class KbcdJdbc {
                 out.put("table", display(t.schem, t.name));
                 out.put("type", "VIEW".equalsIgnoreCase(t.type) ? "view" : "table");
                 out.put("columns", cols);
-                List<Map<String, Object>> imported = fks;
                 List<Map<String, Object>> exported = new ArrayList<>();
                 quietly(() -> {
                     try (ResultSet ek = m.getExportedKeys(t.cat, t.schem, t.name)) {
@@ -592,7 +590,7 @@ public final class KbcdJdbc {
                     }
                 });
                 out.put("primary_key", primary);
-                out.put("foreign_keys", imported);
+                out.put("foreign_keys", fks);
                 out.put("referenced_by", exported);
                 return out;
             }
